@@ -32,7 +32,9 @@ public final class BroadcastScanThread extends Thread {
             // Port 0 lets the system pick a free port, and binding to the given address sends the
             // broadcast from that interface.
             socket = new DatagramSocket(0, this.address);
-            socket.send(new DatagramPacket(LanScanner.probePacket, 28, InetAddress.getByName("255.255.255.255"), 22222));
+            // The system property usbprinter.probeAddress points the probe elsewhere, such as 127.0.0.1.
+            String destination = System.getProperty("usbprinter.probeAddress", "255.255.255.255");
+            socket.send(new DatagramPacket(LanScanner.probePacket, 28, InetAddress.getByName(destination), 22222));
             while (true) {
                 boolean running;
                 // The flag is read under the scanner's own monitor, so whoever stops the scan must

@@ -28,7 +28,8 @@ import java.util.concurrent.TimeoutException;
 public final class UsbPrinter extends PrinterBase {
     public static final int[] escposProductIds = {0x02, 0x04, 0x06, 0x0a, 0x0c, 0x0e};
 
-    public static final int[] starProductIds = {};
+    // 0x0003: the one id of this vendor's printers that usb.ids documents
+    public static final int[] starProductIds = {0x0003};
     public static Context appContext;
 
     public static boolean hasDuplicateSerial(Context context) throws PrinterException {
@@ -39,8 +40,8 @@ public final class UsbPrinter extends PrinterBase {
 	    if (vendorId != 0x0519)
 		continue;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-	        UsbPermissionChecker checker = new UsbPermissionChecker(context, 10000);
-		if (!checker.requestDevicePermission(device)) {
+	        UsbPermissionHelper checker = new UsbPermissionHelper(context, 10000);
+		if (!checker.ensurePermission(device)) {
                      UiMessage.report("Permission denied");
 		    return false;
 		}
@@ -84,7 +85,7 @@ public final class UsbPrinter extends PrinterBase {
     }
 
     public static ArrayList listPrinters (Context context) throws PrinterException {
-	ArrayList<PrinterInfo> printerList = new ArrayList<>();
+	ArrayList<PrinterId> printerList = new ArrayList<>();
 	if (hasDuplicateSerial(context)) {
             UiMessage.report("USB serial number is duplicated.");
             return null;
@@ -111,7 +112,7 @@ public final class UsbPrinter extends PrinterBase {
                 device.getProductName();
                 String payload2 = "";
                 payload2 += serial;
-                printerList.add(new PrinterInfo(payload, "", payload2));
+                printerList.add(new PrinterId(payload, "", payload2));
 		continue;
 	    }
 	    payload = usbPathToId(device.getDeviceName());
@@ -120,7 +121,7 @@ public final class UsbPrinter extends PrinterBase {
 		device.getProductName();
                 String payload2 = "";
                 payload2 += serial;
-                printerList.add(new PrinterInfo(payload, "", payload2));
+                printerList.add(new PrinterId(payload, "", payload2));
 	    }
 	}
         return printerList;
@@ -211,7 +212,7 @@ public final class UsbPrinter extends PrinterBase {
                 if (thisDevice.getVendorId() == 0x0519) {
                     if (this.connectionType == 3 ||
                         this.connectionType == 1) {
-                        for (int j = 0; j < 17; j++) {
+                        for (int j = 0; j < starIds.length; j++) {
                             if (starIds[j] == thisDevice.getProductId())
                                 counter ++;
                             if (counter == portNumber) {
@@ -246,7 +247,7 @@ public final class UsbPrinter extends PrinterBase {
                 if (thisDevice.getVendorId() == 0x0519) {
                     if (this.connectionType == 3 ||
                         this.connectionType == 1) {
-                        for (int j = 0; j < 17; j++) {
+                        for (int j = 0; j < starIds.length; j++) {
                             if (starIds[j] == thisDevice.getProductId() &&
                         	ensurePermission(appContext, thisDevice ) &&
 	                        thisDevice.getInterfaceCount() > 0) {
@@ -419,7 +420,7 @@ public final class UsbPrinter extends PrinterBase {
                 StatusParser.parseStarLine(status);
                 return status;
             }
-            byte[] writeData = new byte[] {};
+            byte[] writeData = new byte[] {0x1b, 0x1e, 0x61, 0x01}; // ESC RS a 1: automatic status on
             write2(writeData, 4);
             long startTime = System.currentTimeMillis();
             boolean isFirst = true;
@@ -443,10 +444,10 @@ public final class UsbPrinter extends PrinterBase {
         }
         if ("ESCPOS".equals(this.model)) {
             long startTime = System.currentTimeMillis();
-            byte[] writeData = new byte[] {};
+            byte[] writeData = new byte[] {0x1d, 0x61, 0x00, 0x1b, 0x3d, 0x01}; // GS a 0: automatic status off; ESC = 1: select the printer
             write2(writeData, 6);
 
-            writeData = new byte[] {};
+            writeData = new byte[] {0x10, 0x04, 0x01}; // DLE EOT 1: printer status
             write2(writeData, 3);
             while ((status.rawLength = readFiltered(data, data.length)) < 1 || (data[0] & 0x93) != 0x12) {
                 if (3000 < System.currentTimeMillis() - startTime) {
@@ -459,7 +460,7 @@ public final class UsbPrinter extends PrinterBase {
             }
             StatusParser.parseEscPos(status, "Online/CashDrawer");
             boolean isOffline = status.offline;
-            writeData = new byte[] {};
+            writeData = new byte[] {0x10, 0x04, 0x02}; // DLE EOT 2: offline cause status
             write2(writeData, 3);
             while ((status.rawLength = readFiltered(data, data.length)) < 1 || (data[0] & 0x93) != 0x12) {
                 if (3000 < System.currentTimeMillis() - startTime) {
@@ -473,7 +474,7 @@ public final class UsbPrinter extends PrinterBase {
             StatusParser.parseEscPos(status, "CoverOpen");
             boolean isOpen = status.coverOpen;
             boolean isOpenStatus = status.offline;
-            writeData = new byte[] {};
+            writeData = new byte[] {0x10, 0x04, 0x04}; // DLE EOT 4: roll paper sensor status
             write2(writeData, 3);
             while ((status.rawLength = readFiltered(data, data.length)) < 1 || (data[0] & 0x93) != 0x12) {
                 if (3000 < System.currentTimeMillis() - startTime) {
@@ -496,13 +497,13 @@ public final class UsbPrinter extends PrinterBase {
     public void openAccessory() throws PrinterException {
         if (this.usingAccessory)
             return;
-        UsbAccessory thisAccessory = new AccessoryFinder((Context)this.libContext)
-	                                                                           .find(this.deviceAddress);
+        UsbAccessory thisAccessory = new UsbScanner((Context)this.libContext)
+	                                                                           .findAccessory(this.deviceAddress);
         if (null == thisAccessory) {
             UiMessage.report("Device not found.");
             return;
         }
-        boolean result = new UsbPermissionChecker((Context)this.libContext).requestAccessoryPermission(thisAccessory);
+        boolean result = new UsbPermissionHelper((Context)this.libContext).ensurePermission(thisAccessory);
         if (!result) {
             UiMessage.report("Permission denied");
             return;
@@ -534,7 +535,7 @@ public final class UsbPrinter extends PrinterBase {
         this.connection = outStream;
         this.manager = new PrintStage(9, thisStage);
         this.usingAccessory = true;
-        ((ReaderThread)this.readerThread).start();
+        ((StreamReaderThread)this.readerThread).start();
         try {Thread.sleep(20);}
         catch (InterruptedException e) {return;}
         synchronized (this.model) {
@@ -562,8 +563,8 @@ public final class UsbPrinter extends PrinterBase {
                 if (Build.VERSION.SDK_INT <= 28) {
                     try {
                         Thread.sleep(20);
-                        if (((ReaderThread)this.readerThread).isAlive()) {
-                            byte[] data = new byte[]{};
+                        if (((StreamReaderThread)this.readerThread).isAlive()) {
+                            byte[] data = new byte[]{0x1b, 0x06, 0x01}; // ESC ACK SOH: the printer answers, which wakes the reader
                             ((FileOutputStream)this.connection).write(data, 0, 3);
                         }
                     }
@@ -590,7 +591,7 @@ public final class UsbPrinter extends PrinterBase {
                 this.transport = null;
                 this.manager = null;
                 try {
-                    ((ReaderThread)this.readerThread).join();
+                    ((StreamReaderThread)this.readerThread).join();
                 }
                 catch (InterruptedException e) {
                 }
@@ -676,17 +677,17 @@ public final class UsbPrinter extends PrinterBase {
           case 0: {
              try {
                  if ("StarLine".equals(this.model)) {
-                     byte[] bArray = new byte[] {};
+                     byte[] bArray = new byte[] {0x1b, 0x1e, 0x61, 0x01}; // ESC RS a 1: automatic status on
                      write2(bArray, 4);
                  }
                  byte[] bData = null;
                  if ("StarLine".equals(this.model)) {
                      bData = new byte[] {0x17};
                  } else if ("ESCPOS".equals(this.model)) {
-                     bData = new byte[] {};
+                     bData = new byte[] {0x1b, 0x1d, 0x03, 0x02, 0x00, 0x00, 0x1b, 0x1d, 0x03, 0x01, 0x00, 0x00}; // ESC GS ETX 2 0 0: clear the print-end counter; ESC GS ETX 1 0 0: count the end of printing
                  }
                  write2(bData, bData.length);
-                 bData = new byte[] {};
+                 bData = new byte[] {0x1b, 0x1e, 0x45, 0x00, 0x17, 0x17}; // ESC RS E 0: clear the ETB counter; ETB, ETB: count to 2 once printed
                  write2(bData, 6);
                  if (10000 < this.printTimeout)
                      executionTime = this.printTimeout;
@@ -712,7 +713,7 @@ public final class UsbPrinter extends PrinterBase {
                  boolean isValid = false;
                  while (true) {
                       byte[] data = new byte[64];
-                      bData = new byte[] {};
+                      bData = new byte[] {0x10, 0x04, 0x01}; // DLE EOT 1: printer status
                       write2(bData, 3);
                       int size = 0;
                       while (size == 0) {
@@ -777,7 +778,7 @@ public final class UsbPrinter extends PrinterBase {
         	executionTime = 10000;
             }
             PrintStage thisStage = (PrintStage)((PrintStage)this.manager).delegate;
-            byte[] data3 = new byte[] {};
+            byte[] data3 = new byte[] {0x1b, 0x40, 0x1b, 0x1e, 0x45, 0x00, 0x17}; // ESC @: initialize; ESC RS E 0: clear the ETB counter; ETB: count to 1 once printed
             ((UsbPrinter)thisStage.delegate).write2(data3, 7);
             long startTime = System.currentTimeMillis();
             while (true) {
@@ -809,16 +810,16 @@ public final class UsbPrinter extends PrinterBase {
                     }
 		   byte[] data = null;
                    if ("StarLine".equals(this.model)) {
-                       data = new byte[] {};
+                       data = new byte[] {0x1b, 0x1e, 0x61, 0x01}; // ESC RS a 1: automatic status on
                    } else {
-                       data = new byte[] {};
+                       data = new byte[] {0x1b, 0x1d, 0x03, 0x02, 0x00, 0x00}; // ESC GS ETX 2 0 0: clear the print-end counter
                    }
                    this.write2(data, data.length);
                    data = null;
                    if ("StarLine".equals(this.model)) {
-                       data = new byte[] {};
+                       data = new byte[] {0x1b, 0x1e, 0x45, 0x00}; // ESC RS E 0: clear the ETB counter
                    } else if ("ESCPOS".equals(this.model)) {
-                       data = new byte[] {};
+                       data = new byte[] {0x1b, 0x1d, 0x03, 0x04, 0x00, 0x00}; // ESC GS ETX 4 0 0: end of document, waits for printing
 	           }
                    this.write2(data, data.length);
                    int executionTime = this.timeout;
@@ -827,7 +828,7 @@ public final class UsbPrinter extends PrinterBase {
                    }
                    long startTime = System.currentTimeMillis();
                    if ("StarLine".equals((String)this.model)) {
-                       byte[] data2 = new byte[] {};
+                       byte[] data2 = new byte[] {0x17}; // ETB: count to 1 once printed
                        this.write2(data2, 1);
                        while (true) {
                            status = this.readPrinterStatus();
@@ -856,12 +857,12 @@ public final class UsbPrinter extends PrinterBase {
                            }
                        }
                    } else {
-                       byte[] bData = new byte[] {};
+                       byte[] bData = new byte[] {0x1b, 0x1d, 0x03, 0x00, 0x00, 0x00}; // ESC GS ETX 0 0 0: print-end counter, 0 after the clear
                        write2(bData, 6);
                        boolean isValid = false;
                        while (true) {
                             data = new byte[64];
-                            byte[] bData2 = new byte[] {};
+                            byte[] bData2 = new byte[] {0x10, 0x04, 0x01}; // DLE EOT 1: printer status
                             this.write2(bData2, 3);
                             int size = 0;
                             while (size == 0) {
@@ -917,7 +918,7 @@ public final class UsbPrinter extends PrinterBase {
 	                }
                        status = this.readPrinterStatus();
 	           }
-                   this.write2(new byte[] {}, 6);
+                   this.write2(new byte[] {0x1b, 0x1d, 0x03, 0x03, 0x00, 0x00}, 6); // ESC GS ETX 3 0 0: start of the next document
                    return status;
 	        }
                 catch (TimeoutException e) {
@@ -941,7 +942,7 @@ public final class UsbPrinter extends PrinterBase {
                     UiMessage.report("Checked block is not available for this printer");
                     return null;
                 }
-                printer.write2(new byte[] {}, 14);
+                printer.write2(new byte[] {0x1b, 0x1d, 0x03, 0x04, 0x00, 0x00, 0x1b, 0x1e, 0x45, 0x00, 0x1b, 0x1e, 0x61, 0x01}, 14); // ESC GS ETX 4 0 0: end of document, waits for printing; ESC RS E 0: clear the ETB counter; ESC RS a 1: automatic status on
                 long startTime = System.currentTimeMillis();
                 while (true) {
                     status = thisStage.readStatus();
@@ -950,7 +951,7 @@ public final class UsbPrinter extends PrinterBase {
                         return null;
                     }
                     if (status.etbCounter == 0 && !status.paperPresent) {
-                        printer.write2(new byte[] {}, 6);
+                        printer.write2(new byte[] {0x1b, 0x1d, 0x03, 0x03, 0x00, 0x00}, 6); // ESC GS ETX 3 0 0: start of the next document
                         return status;
                     }
                     if (status.paperPresent) {
@@ -1015,7 +1016,7 @@ public final class UsbPrinter extends PrinterBase {
         this.timeout = (Build.VERSION.SDK_INT <= 28) ? 1 : 0;
         this.model = new Object();
         this.device = new ArrayList<Byte>();
-        this.readerThread = new ReaderThread(this);
+        this.readerThread = new StreamReaderThread(this);
         this.deviceAddress = deviceAddress;
         this.printTimeout = 10000;
         this.paperTimeout = 10000;
@@ -1026,6 +1027,6 @@ public final class UsbPrinter extends PrinterBase {
 
     public static boolean ensurePermission(Context context, android.hardware.usb.UsbDevice usbDevice) {
         int timeoutMs = (Build.VERSION.SDK_INT >= 26) ? 10000 : 20000;
-        return new UsbPermissionChecker(context, timeoutMs).requestDevicePermission((android.hardware.usb.UsbDevice)usbDevice);
+        return new UsbPermissionHelper(context, timeoutMs).ensurePermission((android.hardware.usb.UsbDevice)usbDevice);
     }
 }
