@@ -57,7 +57,9 @@ public final class LanResponder extends Thread implements AutoCloseable {
     }
 
     @Override
-    public void close() {
+    public void close() throws InterruptedException {
         socket.close();
+        // The port is free once the receiving thread has left receive.
+        join();
     }
 }
