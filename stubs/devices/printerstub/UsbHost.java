@@ -24,7 +24,7 @@ public final class UsbHost {
     static final HashMap<String, PrinterModel> devices = new HashMap<>();
     static final HashMap<UsbAccessory, PrinterModel> accessories = new HashMap<>();
 
-    public static UsbManager usbManager() {
+    private static UsbManager usbManager() {
         return (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
     }
 
