@@ -14,6 +14,8 @@ public final class PrinterModel {
     public volatile boolean coverOpen;
     public volatile boolean paperEmpty;
     public volatile boolean paperInPresenter;
+    // Whether it has stopped answering: IN transfers bring nothing
+    public volatile boolean silent;
     // Length of its Star Line automatic status: 9 carries the ETB counter and the presenter, 7 neither.
     public volatile int statusLength = 9;
     // Whether the host holds its interface claimed
@@ -74,6 +76,9 @@ public final class PrinterModel {
 
     /** Fills an IN transfer: what waits for the host, else its status while automatic status is on. */
     public synchronized int send(byte[] buffer, int length) {
+        if (silent) {
+            return 0;
+        }
         byte[] waiting = toHost.toByteArray();
         if (waiting.length == 0 && autoStatus) {
             waiting = starStatus();

@@ -120,7 +120,7 @@ public final class UsbPrinter extends PrinterBase {
 		payload = "USB:" + payload;
 		device.getProductName();
                 String payload2 = "";
-                payload2 += serial;
+                if (serial != null) payload2 += serial;
                 printerList.add(new PrinterId(payload, "", payload2));
 	    }
 	}
@@ -344,6 +344,9 @@ public final class UsbPrinter extends PrinterBase {
         boolean result = thisConn.claimInterface(
                                    (android.hardware.usb.UsbInterface)this.readerThread, !this.usingAccessory);
         if (!result) {
+            thisConn.close();
+            this.connection = null;
+            this.device = null;
             UiMessage.report("unable to claim interface");
             return;
         }
@@ -372,6 +375,9 @@ public final class UsbPrinter extends PrinterBase {
             case 0: {
                 int timeout = this.timeout;
                 this.connectDevice();
+                if (this.connection == null) {
+                    throw new PrinterException("unable to connect to printer", 0);
+                }
                 byte[] tmpData = new byte[2];
                 int ret = 0;
                 if (this.usingAccessory) {
@@ -535,6 +541,7 @@ public final class UsbPrinter extends PrinterBase {
         this.connection = outStream;
         this.manager = new PrintStage(9, thisStage);
         this.usingAccessory = true;
+        this.readerThread = new StreamReaderThread(this);
         ((StreamReaderThread)this.readerThread).start();
         try {Thread.sleep(20);}
         catch (InterruptedException e) {return;}
@@ -607,6 +614,9 @@ public final class UsbPrinter extends PrinterBase {
         switch (this.mode) {
             case 0: {
                 this.connectDevice();
+                if (this.connection == null) {
+                    throw new PrinterException("unable to connect to printer", 0);
+                }
                 byte[] data2 = new byte[length];
                 System.arraycopy((Object)data, 0, (Object)data2, 0, (int)length);
                 int offset = 0;
@@ -630,6 +640,9 @@ public final class UsbPrinter extends PrinterBase {
             }
             default:
                 this.openAccessory();
+                if (this.connection == null) {
+                    throw new PrinterException("Write failed.", 0);
+                }
                 try {
                     FileOutputStream outStream = (FileOutputStream)this.connection;
                     outStream.write(data, 0, length);
@@ -699,6 +712,9 @@ public final class UsbPrinter extends PrinterBase {
                      readPrinterStatus();
                      do {
                          PrinterStatus status = readPrinterStatus();
+                         if (status == null) {
+                             throw new TimeoutException("There was no response of the printer within the timeout period.");
+                         }
                          if (status.offline || status.etbCounter == 2) {
                             return status;
                          }
@@ -802,6 +818,9 @@ public final class UsbPrinter extends PrinterBase {
             case 0: {
                 try {
                     PrinterStatus status = readPrinterStatus();
+                    if (status == null) {
+                        throw new TimeoutException("There was no response of the printer within the timeout period.");
+                    }
                     if (status.offline) {
                         throw new PrinterException("Printer is offline", 0);
                     }
@@ -832,6 +851,9 @@ public final class UsbPrinter extends PrinterBase {
                        this.write2(data2, 1);
                        while (true) {
                            status = this.readPrinterStatus();
+                           if (status == null) {
+                               throw new TimeoutException("There was no response of the printer within the timeout period.");
+                           }
                            if (status.offline) {
                                throw new PrinterException("Printer is offline", 0);
                            }
@@ -987,11 +1009,11 @@ public final class UsbPrinter extends PrinterBase {
 
     public static byte findStatusByte(byte[] data) {
         byte[] clearData = data.clone();
-        for (int i = 0; i < clearData.length; i += 1) {
+        for (int i = 0; i < clearData.length - 2; i += 1) {
             if (clearData[i] == 0x1b 
                 && clearData[i + 1] == 0x1d 
                 && clearData[i + 2] == 0x03) {
-                for (int j = i; j < i + 8; j += 1) {
+                for (int j = i; j < i + 8 && j < clearData.length; j += 1) {
                     clearData[j] = 0;
                 }
                 i += 8;

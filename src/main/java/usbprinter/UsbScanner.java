@@ -28,7 +28,7 @@ public final class UsbScanner extends PrinterScanner {
             UsbAccessory value = entry.getValue();
             // A bare USB: matches the first entry in HashMap order, which is unspecified when
             // there are several accessories. No match or an empty map returns null.
-            if (Objects.equals(str.toUpperCase(), "USB:") || Objects.equals(str.toUpperCase(), key.id)) {
+            if (Objects.equals(str.toUpperCase(), "USB:") || Objects.equals(str.toUpperCase(), key.id.toUpperCase())) {
                 return value;
             }
         }
@@ -69,7 +69,7 @@ public final class UsbScanner extends PrinterScanner {
                 // missing serials fall back to e_2.e with USB: and the counter.
                 String substring = (serial == null || !serial.startsWith("UsSrN=")) ? null : serial.substring(6);
                 String portName = substring == null ? androidx.datastore.preferences.protobuf.e_2.e("USB:", i) : "USB:SN:".concat(substring);
-                printers.put(new PrinterId(portName, "", " SN:" + substring), accessory);
+                printers.put(new PrinterId(portName, "", substring == null ? "" : " SN:" + substring), accessory);
                 i++;
             }
         }

@@ -147,7 +147,7 @@ public class UsbAccessoryTest {
     }
 
     @Test
-    public void closeEndsTheReaderOnce() throws Exception {
+    public void closeEndsTheReaderOnceAndTheNextWriteOpensAgain() throws Exception {
         UsbHost.attachAccessory("STAR", "UsSrN=ABC", true);
         printer = new UsbPrinter(context, "USB:SN:ABC");
         Thread reader = (Thread) printer.readerThread;
@@ -157,5 +157,8 @@ public class UsbAccessoryTest {
         assertFalse(reader.isAlive());
         printer.close2();
         assertFalse(printer.usingAccessory);
+
+        printer.write2(new byte[] {'a'}, 1);
+        assertTrue(((Thread) printer.readerThread).isAlive());
     }
 }

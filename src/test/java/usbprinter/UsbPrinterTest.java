@@ -31,6 +31,7 @@ public class UsbPrinterTest {
     static final int VENDOR = 0x0519;
     static final int STAR_ID = 0x0003;
     static final int ESCPOS_ID = 0x0002;
+    static final String NO_RESPONSE = "There was no response of the printer within the timeout period.";
 
     @Before
     public void setUp() {
@@ -114,10 +115,17 @@ public class UsbPrinterTest {
     }
 
     @Test
-    public void reportsAnUnknownPrinter() throws Exception {
+    public void reportsAnUnknownPrinterAndFailsToWriteToIt() throws Exception {
         star();
-        printer("USB:SN:NOSUCHPRINTER", "StarLine").connectDevice();
+        UsbPrinter printer = printer("USB:SN:NOSUCHPRINTER", "StarLine");
+        printer.connectDevice();
         assertEquals(Arrays.asList("Cannot find star micronics printer"), reports());
+        try {
+            printer.write2(new byte[] {'a'}, 1);
+            fail("write2 returned");
+        } catch (PrinterException e) {
+            assertEquals("unable to connect to printer", e.getMessage());
+        }
     }
 
     @Test
@@ -236,6 +244,21 @@ public class UsbPrinterTest {
         printer.waitForReady();
         model.paperInPresenter = true;
         assertFinishFails(printer, "Paper was not removed.");
+    }
+
+    @Test
+    public void aCheckedBlockFailsWhenThePrinterStopsAnswering() throws Exception {
+        PrinterModel model = star();
+        UsbPrinter printer = printer("USB:SN:ABCDEFGH1", "StarLine");
+        printer.connectDevice();
+        model.silent = true;
+        try {
+            printer.waitForReady();
+            fail("waitForReady returned");
+        } catch (PrinterException e) {
+            assertEquals(NO_RESPONSE, e.getMessage());
+        }
+        assertFinishFails(printer, NO_RESPONSE);
     }
 
     @Test
