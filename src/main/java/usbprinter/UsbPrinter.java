@@ -541,7 +541,6 @@ public final class UsbPrinter extends PrinterBase {
         this.connection = outStream;
         this.manager = new PrintStage(9, thisStage);
         this.usingAccessory = true;
-        this.readerThread = new StreamReaderThread(this);
         ((StreamReaderThread)this.readerThread).start();
         try {Thread.sleep(20);}
         catch (InterruptedException e) {return;}
@@ -602,6 +601,7 @@ public final class UsbPrinter extends PrinterBase {
                 }
                 catch (InterruptedException e) {
                 }
+                this.readerThread = new StreamReaderThread(this);
                 synchronized (this.model) {
                     ((ArrayList)this.device).clear();
                 }
