@@ -6,6 +6,13 @@
 package example;
 
 import android.content.Context;
+import androidx.datastore.preferences.core.MutablePreferences;
+import androidx.datastore.preferences.core.Preferences;
+import androidx.datastore.preferences.core.PreferencesFactory;
+import androidx.datastore.preferences.core.PreferencesKeys;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
 
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
@@ -87,13 +94,21 @@ public class Example {
         }
 
         // Preferences
-        f2.d completion = new f2.d() {
+        Continuation<Object> completion = new Continuation<>() {
+            @Override
+            public CoroutineContext getContext() {
+                return EmptyCoroutineContext.INSTANCE;
+            }
+
+            @Override
+            public void resumeWith(Object result) {
+            }
         };
-        d0.b_2 preferences = new d0.b_2();
-        d0.d count = new d0.d("count");
-        d0.d ratio = new d0.d("ratio");
-        new FlowLongEmitter(count, 42L, completion).d(preferences, completion);
-        new FlowDoubleEmitter(ratio, 0.25, completion).d(preferences, completion);
+        MutablePreferences preferences = PreferencesFactory.createMutable();
+        Preferences.Key<Long> count = PreferencesKeys.longKey("count");
+        Preferences.Key<Double> ratio = PreferencesKeys.doubleKey("ratio");
+        new FlowLongEmitter(count, 42L, completion).invoke(preferences, completion);
+        new FlowDoubleEmitter(ratio, 0.25, completion).invoke(preferences, completion);
         System.out.println("preference count: " + preferences.get(count));
         System.out.println("preference ratio: " + preferences.get(ratio));
     }

@@ -1,45 +1,51 @@
 package app.emitter;
 
+import androidx.datastore.preferences.core.MutablePreferences;
+import androidx.datastore.preferences.core.Preferences;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+
 /** Suspend lambda that stores a double value under the given key of the receiver. */
-public final class FlowDoubleEmitter extends h2.g_2 implements m2.p_2 {
+public final class FlowDoubleEmitter extends SuspendLambda implements Function2<MutablePreferences, Continuation<? super Unit>, Object> {
 
     public Object receiver;
 
-    public final d0.d flow;
+    public final Preferences.Key<Double> flow;
     public final double value;
 
-    public FlowDoubleEmitter(d0.d flow, double value, f2.d completion) {
+    public FlowDoubleEmitter(Preferences.Key<Double> flow, double value, Continuation<Object> completion) {
         this.flow = flow;
         this.value = value;
         super(2, completion);
     }
 
     @Override
-    public final Object d(Object receiver, Object completion) {
-        d0.b_2 target = (d0.b_2) receiver;
-        // Work runs on a fresh copy bound to the receiver by i, leaving this instance unchanged
+    public final Object invoke(MutablePreferences target, Continuation<? super Unit> completion) {
+        // Work runs on a fresh copy bound to the receiver by create, leaving this instance unchanged
         // and reusable.
-        FlowDoubleEmitter flowEmitter = (FlowDoubleEmitter) i((f2.d) completion, target);
-        d2.g_2 unit = d2.g_2.a;
-        flowEmitter.l(unit);
-        return unit;
+        FlowDoubleEmitter flowEmitter = (FlowDoubleEmitter) create(target, completion);
+        flowEmitter.invokeSuspend(Unit.INSTANCE);
+        return Unit.INSTANCE;
     }
 
     @Override
-    public final f2.d i(f2.d completion, Object receiver) {
-        FlowDoubleEmitter flowEmitter = new FlowDoubleEmitter(this.flow, this.value, completion);
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    public final Continuation create(Object receiver, Continuation<?> completion) {
+        FlowDoubleEmitter flowEmitter = new FlowDoubleEmitter(this.flow, this.value, (Continuation<Object>) completion);
         flowEmitter.receiver = receiver;
         return flowEmitter;
     }
 
 
     @Override
-    public final Object l(Object result) {
-        // Receiver is set only by i; on an instance built by the constructor alone it is null.
-        d0.b_2 target = (d0.b_2) this.receiver;
-        a.a_2.H(result);
-        Double boxed = new Double(this.value);
-        target.d(this.flow, boxed);
-        return d2.g_2.a;
+    public final Object invokeSuspend(Object result) {
+        // Receiver is set only by create; on an instance built by the constructor alone it is null.
+        MutablePreferences target = (MutablePreferences) this.receiver;
+        ResultKt.throwOnFailure(result);
+        target.set(this.flow, this.value);
+        return Unit.INSTANCE;
     }
 }

@@ -2,33 +2,48 @@ package app.emitter;
 
 import static org.junit.Assert.assertEquals;
 
+import androidx.datastore.preferences.core.MutablePreferences;
+import androidx.datastore.preferences.core.Preferences;
+import androidx.datastore.preferences.core.PreferencesFactory;
+import androidx.datastore.preferences.core.PreferencesKeys;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
 import org.junit.Test;
 
 public class EmitterTest {
-    private final f2.d completion = new f2.d() {
+    private final Continuation<Object> completion = new Continuation<>() {
+        @Override
+        public CoroutineContext getContext() {
+            return EmptyCoroutineContext.INSTANCE;
+        }
+
+        @Override
+        public void resumeWith(Object result) {
+        }
     };
 
     @Test
     public void longEmitterStoresItsValueInEachPreferencesItIsGiven() {
-        d0.d key = new d0.d("count");
+        Preferences.Key<Long> key = PreferencesKeys.longKey("count");
         FlowLongEmitter emitter = new FlowLongEmitter(key, 42L, completion);
-        d0.b_2 first = new d0.b_2();
-        d0.b_2 second = new d0.b_2();
+        MutablePreferences first = PreferencesFactory.createMutable();
+        MutablePreferences second = PreferencesFactory.createMutable();
 
-        emitter.d(first, completion);
-        emitter.d(second, completion);
+        emitter.invoke(first, completion);
+        emitter.invoke(second, completion);
 
-        assertEquals(42L, first.get(key));
-        assertEquals(42L, second.get(key));
+        assertEquals(Long.valueOf(42L), first.get(key));
+        assertEquals(Long.valueOf(42L), second.get(key));
     }
 
     @Test
     public void doubleEmitterStoresItsValue() {
-        d0.d key = new d0.d("ratio");
-        d0.b_2 preferences = new d0.b_2();
+        Preferences.Key<Double> key = PreferencesKeys.doubleKey("ratio");
+        MutablePreferences preferences = PreferencesFactory.createMutable();
 
-        new FlowDoubleEmitter(key, 0.25, completion).d(preferences, completion);
+        new FlowDoubleEmitter(key, 0.25, completion).invoke(preferences, completion);
 
-        assertEquals(0.25, preferences.get(key));
+        assertEquals(Double.valueOf(0.25), preferences.get(key));
     }
 }
