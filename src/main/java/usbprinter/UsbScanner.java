@@ -66,9 +66,9 @@ public final class UsbScanner extends PrinterScanner {
                 accessory.getModel();
                 String serial = accessory.getSerial();
                 // A serial such as UsSrN=ABC yields ABC and the port name USB:SN:ABC. Other or
-                // missing serials fall back to e_2.e with USB: and the counter.
+                // missing serials fall back to USB: and the counter.
                 String substring = (serial == null || !serial.startsWith("UsSrN=")) ? null : serial.substring(6);
-                String portName = substring == null ? androidx.datastore.preferences.protobuf.e_2.e("USB:", i) : "USB:SN:".concat(substring);
+                String portName = substring == null ? "USB:" + i : "USB:SN:".concat(substring);
                 printers.put(new PrinterId(portName, "", substring == null ? "" : " SN:" + substring), accessory);
                 i++;
             }
