@@ -77,8 +77,8 @@ public final class UsbPrinter extends PrinterBase {
 	if (!deviceName.startsWith("/dev/bus/usb/"))
 	    return null;
 	data = (deviceName.substring(13)).split("/");
-	busNumber = ((String)data[0]).replaceFirst("^0+", "");
-	devNumber = ((String)data[1]).replaceFirst("^0+", "");
+	busNumber = data[0].replaceFirst("^0+", "");
+	devNumber = data[1].replaceFirst("^0+", "");
 	if (busNumber == null || devNumber == null)
 	    return null;
 	return (busNumber + "-" + devNumber);
@@ -151,7 +151,7 @@ public final class UsbPrinter extends PrinterBase {
 
     public void connectDevice() throws PrinterException {
         String targetAddress = this.deviceAddress;
-        if (null != (UsbDevice)this.device)
+        if (null != this.device)
             return;
         if (targetAddress.toUpperCase().startsWith("USB:"))
             this.connectionType = 3;
@@ -191,7 +191,7 @@ public final class UsbPrinter extends PrinterBase {
         } else {
             this.model = "StarLine";
         }
-        this.manager = (UsbManager)appContext.getSystemService(Context.USB_SERVICE);
+        this.manager = appContext.getSystemService(Context.USB_SERVICE);
         HashMap<String, UsbDevice> deviceList = ((android.hardware.usb.UsbManager)this.manager).getDeviceList();
         if (deviceList.isEmpty()) {
             UiMessage.report("Cannot find printer");
@@ -322,8 +322,8 @@ public final class UsbPrinter extends PrinterBase {
             else if (thisEndpoint.getDirection() == 0)
                 this.outputChannel = thisEndpoint;
         }
-        if ((android.hardware.usb.UsbEndpoint)this.transport == null ||
-            (android.hardware.usb.UsbEndpoint)this.outputChannel == null) {
+        if (this.transport == null ||
+            this.outputChannel == null) {
             UiMessage.report("Missing usb endpiont");
             return;
         }
@@ -494,7 +494,7 @@ public final class UsbPrinter extends PrinterBase {
             StatusParser.parseEscPos(status, "PaperEmpty");
             boolean isNoPaper = status.offline;
             status.coverOpen = isOpen;
-            status.offline = ((!isOffline && !isOpenStatus) && !isNoPaper) ? false : true;
+            status.offline = isOffline || isOpenStatus || isNoPaper;
             return status;
         }
         return status;
@@ -618,7 +618,7 @@ public final class UsbPrinter extends PrinterBase {
                     throw new PrinterException("unable to connect to printer", 0);
                 }
                 byte[] data2 = new byte[length];
-                System.arraycopy((Object)data, 0, (Object)data2, 0, (int)length);
+                System.arraycopy(data, 0, data2, 0, length);
                 int offset = 0;
                 while (offset < length) {
                     int count = 0x4000;
@@ -634,7 +634,7 @@ public final class UsbPrinter extends PrinterBase {
                     }
                     offset += ret;
                     data2 = new byte[data.length - offset];
-                    System.arraycopy((Object)data, offset, (Object)data2, 0, (int)data2.length);
+                    System.arraycopy(data, offset, data2, 0, data2.length);
                 }
                 return;
             }
@@ -846,7 +846,7 @@ public final class UsbPrinter extends PrinterBase {
                        executionTime = 10000;
                    }
                    long startTime = System.currentTimeMillis();
-                   if ("StarLine".equals((String)this.model)) {
+                   if ("StarLine".equals(this.model)) {
                        byte[] data2 = new byte[] {0x17}; // ETB: count to 1 once printed
                        this.write2(data2, 1);
                        while (true) {
@@ -1049,6 +1049,6 @@ public final class UsbPrinter extends PrinterBase {
 
     public static boolean ensurePermission(Context context, android.hardware.usb.UsbDevice usbDevice) {
         int timeoutMs = (Build.VERSION.SDK_INT >= 26) ? 10000 : 20000;
-        return new UsbPermissionHelper(context, timeoutMs).ensurePermission((android.hardware.usb.UsbDevice)usbDevice);
+        return new UsbPermissionHelper(context, timeoutMs).ensurePermission(usbDevice);
     }
 }
