@@ -167,19 +167,19 @@ public final class UsbPrinter extends PrinterBase {
         String serialNumber = "";
         // A number after the colon selects the n-th matching printer; anything else
         // is matched against the serial number or the bus-device id.
-        int dataLength = targetAddress.indexOf(":") + 1;
-        if (targetAddress.length() > dataLength) {
+        int selectorStart = targetAddress.indexOf(":") + 1;
+        if (targetAddress.length() > selectorStart) {
             boolean allDigits = true;
-            String substVar = targetAddress.substring(dataLength);
-            for (int i = 0; i < substVar.length(); i++)
-                if (!Character.isDigit(substVar.charAt(i))) {
+            String selector = targetAddress.substring(selectorStart);
+            for (int i = 0; i < selector.length(); i++)
+                if (!Character.isDigit(selector.charAt(i))) {
                     allDigits = false;
                     break;
                 }
             try {
-                portNumber = allDigits ? Integer.parseInt(substVar) : 0;
+                portNumber = allDigits ? Integer.parseInt(selector) : 0;
                 if (portNumber == 0)
-                    serialNumber = substVar;
+                    serialNumber = selector;
             } catch (NumberFormatException e) {
                 portNumber = 1;
             }
@@ -224,7 +224,7 @@ public final class UsbPrinter extends PrinterBase {
                     }
                     if (this.connectionType == 3 ||
                         this.connectionType == 2) {
-                        for (int j = 0; j < 6; j++) {
+                        for (int j = 0; j < escposIds.length; j++) {
                             if (escposIds[j] == thisDevice.getProductId())
                                 counter ++;
                             if (counter == portNumber) {
@@ -273,7 +273,7 @@ public final class UsbPrinter extends PrinterBase {
                     }
                     if (this.connectionType == 3 ||
                         this.connectionType == 2) {
-                        for (int j = 0; j < 6; j++) {
+                        for (int j = 0; j < escposIds.length; j++) {
                             if (escposIds[j] == thisDevice.getProductId() &&
                         	ensurePermission(appContext, thisDevice ) &&
 	                        thisDevice.getInterfaceCount() > 0) {
@@ -782,7 +782,7 @@ public final class UsbPrinter extends PrinterBase {
              catch (TimeoutException e) {
                  throw new PrinterException(e.getMessage(), 0);
              }
-             catch (PrinterException e3) {
+             catch (PrinterException e) {
                  UiMessage.report("can not write to printer");
              }
              return null;
@@ -794,8 +794,8 @@ public final class UsbPrinter extends PrinterBase {
         	executionTime = 10000;
             }
             PrintStage thisStage = (PrintStage)((PrintStage)this.manager).delegate;
-            byte[] data3 = new byte[] {0x1b, 0x40, 0x1b, 0x1e, 0x45, 0x00, 0x17}; // ESC @: initialize; ESC RS E 0: clear the ETB counter; ETB: count to 1 once printed
-            ((UsbPrinter)thisStage.delegate).write2(data3, 7);
+            byte[] data = new byte[] {0x1b, 0x40, 0x1b, 0x1e, 0x45, 0x00, 0x17}; // ESC @: initialize; ESC RS E 0: clear the ETB counter; ETB: count to 1 once printed
+            ((UsbPrinter)thisStage.delegate).write2(data, 7);
             long startTime = System.currentTimeMillis();
             while (true) {
                 PrinterStatus thisStatus = thisStage.readStatus();
@@ -806,7 +806,7 @@ public final class UsbPrinter extends PrinterBase {
                     return null;
                 }
                 try {Thread.sleep(200);}
-                catch (InterruptedException e12) {e12.printStackTrace();}
+                catch (InterruptedException e) {e.printStackTrace();}
             }
           }
         }
