@@ -24,7 +24,7 @@ public final class BroadcastScanThread extends Thread {
         this.listener = listener;
     }
 
-    @Override // java.lang.Thread, java.lang.Runnable
+    @Override
     public final void run() {
         super.run();
         DatagramSocket socket = null;

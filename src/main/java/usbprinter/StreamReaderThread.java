@@ -16,7 +16,7 @@ public final class StreamReaderThread extends Thread {
         this.connection = usbPrinter;
     }
 
-    @Override // java.lang.Thread, java.lang.Runnable
+    @Override
     public final void run() {
         super.run();
         while (this.connection.usingAccessory) {

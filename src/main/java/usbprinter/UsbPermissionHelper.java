@@ -40,7 +40,7 @@ public final class UsbPermissionHelper {
      * Anything other than a UsbDevice or UsbAccessory, including null, counts as not permitted.
      */
     public final boolean hasPermission(Object obj) {
-        UsbManager usbManager = (UsbManager) this.context.getSystemService("usb");
+        UsbManager usbManager = (UsbManager) this.context.getSystemService(Context.USB_SERVICE);
         if (usbManager == null) {
             return false;
         }
@@ -68,7 +68,7 @@ public final class UsbPermissionHelper {
             // Only one permission request every 3 seconds; a repeated call within that time does not wait
             if (3000L < System.currentTimeMillis() - lastRequestTime) {
                 lastRequestTime = System.currentTimeMillis();
-                UsbManager usbManager = (UsbManager) context.getSystemService("usb");
+                UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
                 if (usbManager != null) {
                     if (parcelable instanceof UsbDevice) {
                         usbManager.requestPermission((UsbDevice) parcelable, permissionIntent);

@@ -2,6 +2,7 @@ package usbprinter;
 
 import android.content.Context;
 import android.hardware.usb.UsbAccessory;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
@@ -317,9 +318,9 @@ public final class UsbPrinter extends PrinterBase {
         int count = thisI.getEndpointCount();
         for (int i = 0; i < count; i++) {
             UsbEndpoint thisEndpoint = ((android.hardware.usb.UsbInterface)this.readerThread).getEndpoint(i);
-            if (thisEndpoint.getDirection() == 128)
+            if (thisEndpoint.getDirection() == UsbConstants.USB_DIR_IN)
                 this.transport = thisEndpoint;
-            else if (thisEndpoint.getDirection() == 0)
+            else if (thisEndpoint.getDirection() == UsbConstants.USB_DIR_OUT)
                 this.outputChannel = thisEndpoint;
         }
         if (this.transport == null ||
@@ -566,7 +567,7 @@ public final class UsbPrinter extends PrinterBase {
                     return;
                 }
                 this.usingAccessory = false;
-                if (Build.VERSION.SDK_INT <= 28) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
                     try {
                         Thread.sleep(20);
                         if (((StreamReaderThread)this.readerThread).isAlive()) {
@@ -1035,7 +1036,7 @@ public final class UsbPrinter extends PrinterBase {
     public UsbPrinter(Context libContext, String deviceAddress) throws PrinterException {
         super();
         this.mode = 1;
-        this.timeout = (Build.VERSION.SDK_INT <= 28) ? 1 : 0;
+        this.timeout = (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) ? 1 : 0;
         this.model = new Object();
         this.device = new ArrayList<Byte>();
         this.readerThread = new StreamReaderThread(this);
@@ -1048,7 +1049,7 @@ public final class UsbPrinter extends PrinterBase {
     }
 
     public static boolean ensurePermission(Context context, android.hardware.usb.UsbDevice usbDevice) {
-        int timeoutMs = (Build.VERSION.SDK_INT >= 26) ? 10000 : 20000;
+        int timeoutMs = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ? 10000 : 20000;
         return new UsbPermissionHelper(context, timeoutMs).ensurePermission(usbDevice);
     }
 }

@@ -37,7 +37,7 @@ public final class UsbScanner extends PrinterScanner {
 
     public final HashMap<PrinterId, UsbAccessory> listAccessories() {
         HashMap<PrinterId, UsbAccessory> printers = new HashMap<>();
-        UsbManager usbManager = (UsbManager) this.context.getSystemService("usb");
+        UsbManager usbManager = (UsbManager) this.context.getSystemService(Context.USB_SERVICE);
         // A null array marks that a manager exists and its list still needs filtering. Without a
         // manager the result is empty.
         UsbAccessory[] accessories = usbManager == null ? new UsbAccessory[0] : null;
