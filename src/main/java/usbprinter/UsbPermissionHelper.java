@@ -27,13 +27,13 @@ public final class UsbPermissionHelper {
         this(context, Build.VERSION.SDK_INT < Build.VERSION_CODES.O ? 20000 : 10000);
     }
 
-    public UsbPermissionHelper(Context context, int i) {
+    public UsbPermissionHelper(Context context, int timeoutMs) {
         this.context = context;
         // A negative timeout is clamped to 0, which still allows one 100 ms poll before giving up.
-        if (i < 0) {
-            i = 0;
+        if (timeoutMs < 0) {
+            timeoutMs = 0;
         }
-        this.timeout = i;
+        this.timeout = timeoutMs;
     }
 
     /**

@@ -22,13 +22,13 @@ public final class UsbScanner extends PrinterScanner {
         this.context = context;
     }
 
-    public final UsbAccessory findAccessory(String str) {
+    public final UsbAccessory findAccessory(String portName) {
         for (Map.Entry<PrinterId, UsbAccessory> entry : listAccessories().entrySet()) {
             PrinterId key = entry.getKey();
             UsbAccessory value = entry.getValue();
             // A bare USB: matches the first entry in HashMap order, which is unspecified when
             // there are several accessories. No match or an empty map returns null.
-            if (Objects.equals(str.toUpperCase(), "USB:") || Objects.equals(str.toUpperCase(), key.id.toUpperCase())) {
+            if (Objects.equals(portName.toUpperCase(), "USB:") || Objects.equals(portName.toUpperCase(), key.id.toUpperCase())) {
                 return value;
             }
         }
@@ -53,15 +53,11 @@ public final class UsbScanner extends PrinterScanner {
             }
             accessories = (UsbAccessory[]) starAccessories.toArray(new UsbAccessory[0]);
         }
-        Context context = this.context;
-        UsbPermissionHelper usbPermissionHelper = new UsbPermissionHelper(context);
-        UsbAccessory[] accessoryArray = accessories;
-        int length = accessoryArray.length;
+        UsbPermissionHelper usbPermissionHelper = new UsbPermissionHelper(this.context);
         // The counter starts at 1 and advances only for accessories that got permission, so denied
         // ones use no number.
         int i = 1;
-        for (int i2 = 0; i2 < length; i2++) {
-            UsbAccessory accessory = accessoryArray[i2];
+        for (UsbAccessory accessory : accessories) {
             if (usbPermissionHelper.ensurePermission(accessory)) {
                 accessory.getModel();
                 String serial = accessory.getSerial();
