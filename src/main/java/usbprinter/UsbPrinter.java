@@ -1049,7 +1049,6 @@ public final class UsbPrinter extends PrinterBase {
     }
 
     public static boolean ensurePermission(Context context, android.hardware.usb.UsbDevice usbDevice) {
-        int timeoutMs = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ? 10000 : 20000;
-        return new UsbPermissionHelper(context, timeoutMs).ensurePermission(usbDevice);
+        return new UsbPermissionHelper(context).ensurePermission(usbDevice);
     }
 }
